@@ -59,6 +59,8 @@ public class DLEAndroidSettingsActivity extends PreferenceActivity {
     }
 
     private void init(){
+        // The list persists its choice where DLEAndroidTools.getPreference reads it.
+        getPreferenceManager().setSharedPreferencesName(DLEAndroidTools.PREFERENCE_FILE_NAME);
         addPreferencesFromResource(R.xml.settings);
 
         // The list is filled from JSON shaped like
