@@ -78,14 +78,15 @@ public class DLEJavaScriptInterface {
         if (requestCode == 2) { // Filechooser or camera
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    // Get file name from content URI
-                    Cursor cursor = activity.getApplicationContext().getContentResolver().query(activity.capturedImageURI, null, null, null, null);;
+                    // Get file name from content URI: the picked image's, else the photo taken
+                    Uri imageUri = intent != null && intent.getData() != null ? intent.getData() : activity.capturedImageURI;
+                    Cursor cursor = activity.getApplicationContext().getContentResolver().query(imageUri, null, null, null, null);;
                     int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     cursor.moveToFirst();
 
                     // Open the image file
                     File imageFile = new File(activity.getApplicationContext().getFilesDir().getPath() + File.separator + cursor.getString(nameIndex));
-                    Bitmap selectedImage = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+                    Bitmap selectedImage = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri));
 
                     // Scale the image
                     int maxSize = 1024;
@@ -326,7 +327,7 @@ public class DLEJavaScriptInterface {
     public void openFileChooser() {
         try{
             // Create app dir
-            File root = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DLEAndroidClient");
+            File root = new File(activity.getApplicationContext().getFilesDir().getPath());
             if(!root.exists()) {
                 root.mkdirs();
             }
@@ -334,7 +335,7 @@ public class DLEJavaScriptInterface {
             // Generate the path for the next photo
             String filename = System.currentTimeMillis() + ".jpg";
             File sdImageMainDirectory = new File(root + File.separator + "IMG_" + filename);
-            activity.capturedImageURI = Uri.fromFile(sdImageMainDirectory);
+            activity.capturedImageURI = FileProvider.getUriForFile(activity.getApplicationContext(), "at.vision-flow.dleandroidclient.fileprovider", sdImageMainDirectory);
 
             // Create camera intent
             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
