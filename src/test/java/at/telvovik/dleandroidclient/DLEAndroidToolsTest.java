@@ -1,0 +1,54 @@
+package at.telvovik.dleandroidclient;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DLEAndroidToolsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Locale deviceLocale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(deviceLocale);
+    }
+
+    @Test
+    public void getLanguageKeepsEnglishOrGermanElseStoresEnglish() {
+        Locale.setDefault(Locale.GERMAN);
+        assertEquals("de", DLEAndroidTools.getLanguage(context));
+        Locale.setDefault(Locale.FRENCH);
+        assertEquals("de", DLEAndroidTools.getLanguage(context));
+
+        DLEAndroidTools.setPreference(context, "VFDRIVER:Language", "NOTSET");
+        assertEquals("en", DLEAndroidTools.getLanguage(context));
+        assertEquals("en", DLEAndroidTools.getPreference(context, "VFDRIVER:Language", null));
+    }
+
+    @Test
+    public void getQueryEncodesEachPair() throws Exception {
+        assertEquals("a=x+y&b=%26%3D", DLEAndroidTools.getQuery(new JSONObject("{\"a\":\"x y\",\"b\":\"&=\"}")));
+        assertEquals("", DLEAndroidTools.getQuery(new JSONObject()));
+    }
+
+    @Test
+    public void locationSettingsHaveDefaults() {
+        assertEquals(-1, DLEAndroidTools.getLocationInterval(context));
+        assertEquals(50, DLEAndroidTools.getLocationDistance(context), 0);
+        DLEAndroidTools.setLocationInterval(context, 30000);
+        DLEAndroidTools.setLocationDistance(context, 10);
+        assertEquals(30000, DLEAndroidTools.getLocationInterval(context));
+        assertEquals(10, DLEAndroidTools.getLocationDistance(context), 0);
+    }
+}
