@@ -29,6 +29,8 @@ public class DLEAndroidClientActivity extends Activity {
 
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
+        // The installed web app is a file under the app's folder; from target 30 on this is off by default.
+        webView.getSettings().setAllowFileAccess(true);
         javaScriptInterface = new DLEJavaScriptInterface(this, webView);
         javaScriptInterface.configureNotifications(DLEAndroidClientActivity.class, R.drawable.zxinglib_icon);
         webView.addJavascriptInterface(javaScriptInterface, JAVASCRIPT_INTERFACE_NAME);

@@ -25,6 +25,8 @@ public class DLEAndroidClientActivityTest {
 
         Object bridge = shadowOf(activity.getWebView()).getJavascriptInterface(DLEAndroidClientActivity.JAVASCRIPT_INTERFACE_NAME);
         assertTrue(bridge instanceof DLEJavaScriptInterface);
+        assertTrue(activity.getWebView().getSettings().getJavaScriptEnabled());
+        assertTrue(activity.getWebView().getSettings().getAllowFileAccess());
         // No server is chosen yet, so the installer ends in its error popup.
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.dleandroidclient_error), shadowOf(dialog).getTitle().toString());
