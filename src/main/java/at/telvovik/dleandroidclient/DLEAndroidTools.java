@@ -122,12 +122,13 @@ public class DLEAndroidTools {
     }
 
     protected static String readTextFile(File file) throws IOException {
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-        // The buffer is sized from file.length(), and the bytes are decoded with the platform
-        // default charset.
-        byte[] buf = new byte[(int)file.length()];
-        bis.read(buf);
-        return new String(buf);
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
+            // The buffer is sized from file.length(), and the bytes are decoded with the platform
+            // default charset.
+            byte[] buf = new byte[(int)file.length()];
+            bis.read(buf);
+            return new String(buf);
+        }
     }
 
     public static void writeTextFile(File file, String content) throws IOException {

@@ -1,9 +1,16 @@
 package at.telvovik.dleandroidclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -50,5 +57,21 @@ public class DLEAndroidToolsTest {
         DLEAndroidTools.setLocationDistance(context, 10);
         assertEquals(30000, DLEAndroidTools.getLocationInterval(context));
         assertEquals(10, DLEAndroidTools.getLocationDistance(context), 0);
+    }
+
+    @Test
+    public void readTextFileLeavesNoFileOpen() throws Exception {
+        File file = new File(context.getFilesDir(), "read.dta");
+        DLEAndroidTools.writeTextFile(file, "{\"a\":1}");
+        assertEquals("{\"a\":1}", DLEAndroidTools.readTextFile(file));
+        Path read = file.toPath().toRealPath();
+        try (DirectoryStream<Path> openFiles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path openFile : openFiles) {
+                try {
+                    assertNotEquals(read, Files.readSymbolicLink(openFile));
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
     }
 }
