@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import jim.h.common.android.lib.zxing.config.ZXingLibConfig;
@@ -84,6 +85,7 @@ public class DLEJavaScriptInterface {
 
                     // Open the image file
                     File imageFile = new File(activity.getApplicationContext().getFilesDir().getPath() + File.separator + cursor.getString(nameIndex));
+                    cursor.close();
                     Bitmap selectedImage = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri));
 
                     // Scale the image
@@ -240,12 +242,15 @@ public class DLEJavaScriptInterface {
             AssetFileDescriptor descriptor = activity.getAssets().openFd(fileName);
             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                     descriptor.getLength());
+            descriptor.close();
             mp.prepare();
             mp.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 
@@ -479,7 +484,7 @@ public class DLEJavaScriptInterface {
             }
 
             // write the results
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
             String timestamp = format.format(new Date());
 
             writeToFile(cacheDir, timestamp + ".dta", data);

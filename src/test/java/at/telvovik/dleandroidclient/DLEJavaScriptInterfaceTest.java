@@ -248,7 +248,7 @@ public class DLEJavaScriptInterfaceTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
         bridge.playSound("{\"fileName\":\"missing.wav\"}");
-        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(1).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test
