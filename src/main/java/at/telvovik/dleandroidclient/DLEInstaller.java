@@ -153,6 +153,7 @@ public class DLEInstaller extends AsyncTask<Void, Integer, DLEInstaller.InstallR
             File zipFile = new File(getZipFileName());
             zipFile.getParentFile().mkdirs();
             if (!zipFile.getParentFile().exists()) {
+                input.close();
                 installResult.setCode(InstallResult.RESULT_ERROR);
                 installResult.setMessage(parentActivity.getString(R.string.dleandroidclient_error_cantCreateDirectory));
                 return installResult;
@@ -167,7 +168,9 @@ public class DLEInstaller extends AsyncTask<Void, Integer, DLEInstaller.InstallR
                 total += count;
                 // publishing the progress....
                 // After this onProgressUpdate will be called
-                publishProgress((int) ((total * 100) / lengthOfFile));
+                if (lengthOfFile > 0) {
+                    publishProgress((int) ((total * 100) / lengthOfFile));
+                }
 
                 // writing data to file
                 output.write(data, 0, count);
@@ -188,6 +191,7 @@ public class DLEInstaller extends AsyncTask<Void, Integer, DLEInstaller.InstallR
             while (entries.hasMoreElements()) {
                 unzipEntry(zip,  entries.nextElement(), getDestination());
             }
+            zip.close();
             zipFile.delete();
         } catch (Exception e) {
             Log.e(TAG, parentActivity.getString(R.string.dleandroidclient_error_cantDownload), e);
