@@ -157,6 +157,7 @@ public class DLEDataSyncIntentService extends IntentService {
         OutputStream os = connection.getOutputStream();
         os.write(content.getBytes("UTF-8"));
         os.flush();
+        os.close();
 
         Log.d(TAG,"got response: " + connection.getResponseCode() + ": " + connection.getResponseMessage());
 
@@ -165,6 +166,7 @@ public class DLEDataSyncIntentService extends IntentService {
         if (connection.getResponseCode() == 200) {
             boolean result = file.delete();
             Log.d(TAG,"deleted file: " + file.getAbsolutePath() + " result=" + result);
+            connection.disconnect();
             return true;
         }
         connection.disconnect();

@@ -165,6 +165,7 @@ public class DLEDataSyncWorker extends Worker {
         // default charset.
         os.write(content.getBytes(StandardCharsets.UTF_8));
         os.flush();
+        os.close();
 
         Log.d(TAG,"got response: " + connection.getResponseCode() + ": " + connection.getResponseMessage());
 
@@ -172,6 +173,7 @@ public class DLEDataSyncWorker extends Worker {
         if (connection.getResponseCode() == 200) {
             boolean result = file.delete();
             Log.d(TAG,"deleted file: " + file.getAbsolutePath() + " result=" + result);
+            connection.disconnect();
             return true;
         }
         connection.disconnect();
