@@ -120,14 +120,14 @@ public class DLELocationRecorderService extends Service {
 
             JSONObject object = new JSONObject();
             try {
-                DateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                DateFormat dateFormatLocal = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 TimeZone tz = TimeZone.getDefault();
                 Date date = new Date();
 
                 // Build object
                 object.put("state","VFDRIVER.location");
                 object.put("timestamp", dateFormatLocal.format(date));
-                object.put("offsetUTC", tz.getOffset(date.getTime()) / 1000 / 60 / 60);
+                object.put("offsetUTC", tz.getOffset(date.getTime()) / 1000.0 / 60 / 60);
                 object.put("locale", Locale.getDefault().toString());
                 object.put("client",DLEAndroidTools.getPreference(DLELocationRecorderService.this, "VFDRIVER:Client", ""));
                 object.put("device",DLEAndroidTools.getPreference(DLELocationRecorderService.this, "VFDRIVER:DeviceID", ""));
@@ -150,13 +150,13 @@ public class DLELocationRecorderService extends Service {
                 }
 
                 // Log to file
-                SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+                SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
                 String timestamp = format.format(new Date());
 
                 File file = new File(cacheDir, timestamp + ".dta");
                 DLEAndroidTools.writeTextFile(file, object.toString());
             } catch (Exception ex) {
-
+                Log.e(TAG, "Can't record location", ex);
             }
         }
 
