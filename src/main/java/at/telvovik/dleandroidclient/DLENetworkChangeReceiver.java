@@ -14,7 +14,7 @@ public class DLENetworkChangeReceiver extends BroadcastReceiver {
             Intent intentIntentService = new Intent(context, DLEDataSyncIntentService.class);
             PendingIntent pendingIntentIntentService = PendingIntent.getService(context, 0, intentIntentService, 0);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), 60 * 1000, pendingIntentIntentService);
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 60 * 1000, pendingIntentIntentService);
         }
     }
 }
