@@ -163,7 +163,7 @@ public class DLEDataSyncIntentService extends IntentService {
 
         // Only a 200 response counts as sent and deletes the file. Any other code returns false
         // and keeps it.
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             boolean result = file.delete();
             Log.d(TAG,"deleted file: " + file.getAbsolutePath() + " result=" + result);
             connection.disconnect();

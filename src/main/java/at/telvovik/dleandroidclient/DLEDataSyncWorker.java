@@ -170,7 +170,7 @@ public class DLEDataSyncWorker extends Worker {
         Log.d(TAG,"got response: " + connection.getResponseCode() + ": " + connection.getResponseMessage());
 
         // Only exactly 200 deletes the file. Other status codes keep it for the next attempt.
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             boolean result = file.delete();
             Log.d(TAG,"deleted file: " + file.getAbsolutePath() + " result=" + result);
             connection.disconnect();

@@ -128,7 +128,7 @@ public class DLEJavaScriptInterface {
             } else {
                 webView.loadUrl("javascript:if(DLEMobile.generalCallbackMsg) DLEMobile.generalCallbackMsg({\"result\":\"error\"})");
             }
-        } else if (requestCode == 195543262) { // This is for the jim.h.common.android.lib.zxing library
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) { // This is for the jim.h.common.android.lib.zxing library
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
             if (scanResult == null) {
