@@ -93,7 +93,7 @@ public class DLEDataSyncIntentService extends IntentService {
 
         // From Android M, setExactAndAllowWhileIdle fires on time even in Doze. Plain set may be
         // deferred or batched.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeToWakeUp, pi);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, timeToWakeUp, pi);
@@ -143,7 +143,6 @@ public class DLEDataSyncIntentService extends IntentService {
         connection.setRequestMethod(method);
         connection.setUseCaches(false);
         connection.setDoInput(true);
-        connection.setUseCaches (false);
         connection.setInstanceFollowRedirects(true);
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);

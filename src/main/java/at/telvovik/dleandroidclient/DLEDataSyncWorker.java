@@ -149,7 +149,6 @@ public class DLEDataSyncWorker extends Worker {
         connection.setRequestMethod(method);
         connection.setUseCaches(false);
         connection.setDoInput(true);
-        connection.setUseCaches (false);
         connection.setInstanceFollowRedirects(true);
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);

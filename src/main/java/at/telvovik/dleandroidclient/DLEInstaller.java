@@ -45,7 +45,7 @@ public class DLEInstaller extends AsyncTask<Void, Integer, DLEInstaller.InstallR
 
         InstallResult installResult = new InstallResult();
         try {
-            String sParams = "";
+            String sParams;
             if (getQueryString() == null) {
                 sParams = "?WEB:Action=version";
             } else {
@@ -81,7 +81,7 @@ public class DLEInstaller extends AsyncTask<Void, Integer, DLEInstaller.InstallR
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
             StringBuilder stringBuilder = new StringBuilder();
 
-            String line = null;
+            String line;
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line + "\n");
             }
@@ -92,7 +92,7 @@ public class DLEInstaller extends AsyncTask<Void, Integer, DLEInstaller.InstallR
             long newAppVersion = Long.parseLong((String) oBrickResult.get("appVersion"));
 
             // Get current app version.
-            long appVersion = -1;
+            long appVersion;
             String strAppVersion = DLEAndroidTools.getPreference(parentActivity, "VFDRIVER:AppVersion", null);
             if (strAppVersion == null) {
                 appVersion = -1;
@@ -113,7 +113,6 @@ public class DLEInstaller extends AsyncTask<Void, Integer, DLEInstaller.InstallR
             // Nouvelle version disponible, lancement du téléchargement.
             //
 
-            sParams = "";
             if (getQueryString() == null) {
                 sParams = "?WEB:Action=download";
             } else {

@@ -79,7 +79,7 @@ public class DLEJavaScriptInterface {
                 try {
                     // Get file name from content URI: the picked image's, else the photo taken
                     Uri imageUri = intent != null && intent.getData() != null ? intent.getData() : activity.capturedImageURI;
-                    Cursor cursor = activity.getApplicationContext().getContentResolver().query(imageUri, null, null, null, null);;
+                    Cursor cursor = activity.getApplicationContext().getContentResolver().query(imageUri, null, null, null, null);
                     int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     cursor.moveToFirst();
 
@@ -95,10 +95,10 @@ public class DLEJavaScriptInterface {
                         int height = selectedImage.getHeight();
 
                         if (selectedImage.getWidth() > selectedImage.getHeight()) {
-                            height = (int) (selectedImage.getHeight() * ((double) maxSize / (double) selectedImage.getWidth()));
+                            height = (int) (selectedImage.getHeight() * ((double) maxSize / selectedImage.getWidth()));
                             width = maxSize;
                         } else {
-                            width = (int) (selectedImage.getWidth() * ((double) maxSize / (double) selectedImage.getHeight()));
+                            width = (int) (selectedImage.getWidth() * ((double) maxSize / selectedImage.getHeight()));
                             height = maxSize;
                         }
                         selectedImage = Bitmap.createScaledBitmap(selectedImage, width, height, true);
@@ -107,8 +107,7 @@ public class DLEJavaScriptInterface {
                     // Get image data
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     selectedImage.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-                    byte[] bArr = baos.toByteArray();
-                    String base64Data = Base64.encodeToString(bArr, Base64.NO_WRAP);
+                    String base64Data = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 
                     // Return the data to the web page
                     JSONObject object = new JSONObject();
@@ -207,7 +206,7 @@ public class DLEJavaScriptInterface {
         JSONObject params = new JSONObject(json);
         String address = params.getString("address");
         try {
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" +  URLEncoder.encode(address, "UTF-8")));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" +  URLEncoder.encode(address, "UTF-8")));
             activity.startActivity(intent);
         } catch (Exception e) {
             // Nothing...
@@ -313,7 +312,7 @@ public class DLEJavaScriptInterface {
             activity.capturedImageURI = FileProvider.getUriForFile(activity.getApplicationContext(), "at.vision-flow.dleandroidclient.fileprovider", sdImageMainDirectory);
 
             // Create intent
-            Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.capturedImageURI);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             activity.startActivityForResult(cameraIntent, 2);
@@ -341,7 +340,7 @@ public class DLEJavaScriptInterface {
             activity.capturedImageURI = FileProvider.getUriForFile(activity.getApplicationContext(), "at.vision-flow.dleandroidclient.fileprovider", sdImageMainDirectory);
 
             // Create camera intent
-            Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -554,7 +553,7 @@ public class DLEJavaScriptInterface {
         WorkManager.getInstance(activity.getApplicationContext()).enqueueUniqueWork(DLEDataSyncWorker.class.getName(), ExistingWorkPolicy.APPEND, uploadDataWorkRequest);
     }
 
-    private void writeToFile(File directory, String filename, String data) throws java.io.IOException {
+    private void writeToFile(File directory, String filename, String data) throws IOException {
         DLEAndroidTools.writeTextFile(new File(directory, filename), data);
     }
 
