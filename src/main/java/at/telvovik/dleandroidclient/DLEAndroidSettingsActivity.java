@@ -21,7 +21,7 @@ public class DLEAndroidSettingsActivity extends PreferenceActivity {
     public static final String SETTINGS_PASSWORD_PREFERENCE = DLEAndroidTools.PREFERENCE_FILE_NAME+"_settings_password";
     public static final String SETTINGS_BASE_URL_CHOICES = DLEAndroidTools.PREFERENCE_FILE_NAME+"_settings_Choices";
 
-    public static final String SETTINGS__LOCATION_INTERVAL_PROPERTY = DLEAndroidTools.PREFERENCE_FILE_NAME+"_LocationInterval";
+    public static final String SETTINGS_LOCATION_INTERVAL_PROPERTY = DLEAndroidTools.PREFERENCE_FILE_NAME+"_LocationInterval";
     public static final String SETTINGS_LOCATION_DISTANCE_PROPERTY = DLEAndroidTools.PREFERENCE_FILE_NAME+"_LocationDistance";
 
     private final Activity activity = this;

@@ -233,7 +233,7 @@ public class DLEAndroidTools {
     public static void setLocationInterval(Context context,long interval){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putLong(DLEAndroidSettingsActivity.SETTINGS__LOCATION_INTERVAL_PROPERTY,interval);
+        editor.putLong(DLEAndroidSettingsActivity.SETTINGS_LOCATION_INTERVAL_PROPERTY,interval);
         editor.apply();
     }
 
@@ -241,7 +241,7 @@ public class DLEAndroidTools {
      * Returns -1 when unset. The distance getter defaults to 50.
      */
     public static long getLocationInterval(Context context){
-        return PreferenceManager.getDefaultSharedPreferences(context).getLong(DLEAndroidSettingsActivity.SETTINGS__LOCATION_INTERVAL_PROPERTY,-1);
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(DLEAndroidSettingsActivity.SETTINGS_LOCATION_INTERVAL_PROPERTY,-1);
     }
 
     public static void setLocationDistance(Context context,float distance){

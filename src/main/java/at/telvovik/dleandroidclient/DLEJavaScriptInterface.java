@@ -308,8 +308,8 @@ public class DLEJavaScriptInterface {
 
             // Generate the path for the next photo
             String filename = System.currentTimeMillis() + ".jpg";
-            File sdImageMainDirectory = new File(root + File.separator + "IMG_" + filename);
-            activity.capturedImageURI = FileProvider.getUriForFile(activity.getApplicationContext(), "at.vision-flow.dleandroidclient.fileprovider", sdImageMainDirectory);
+            File imageFile = new File(root + File.separator + "IMG_" + filename);
+            activity.capturedImageURI = FileProvider.getUriForFile(activity.getApplicationContext(), "at.vision-flow.dleandroidclient.fileprovider", imageFile);
 
             // Create intent
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -336,8 +336,8 @@ public class DLEJavaScriptInterface {
 
             // Generate the path for the next photo
             String filename = System.currentTimeMillis() + ".jpg";
-            File sdImageMainDirectory = new File(root + File.separator + "IMG_" + filename);
-            activity.capturedImageURI = FileProvider.getUriForFile(activity.getApplicationContext(), "at.vision-flow.dleandroidclient.fileprovider", sdImageMainDirectory);
+            File imageFile = new File(root + File.separator + "IMG_" + filename);
+            activity.capturedImageURI = FileProvider.getUriForFile(activity.getApplicationContext(), "at.vision-flow.dleandroidclient.fileprovider", imageFile);
 
             // Create camera intent
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -473,12 +473,12 @@ public class DLEJavaScriptInterface {
     @JavascriptInterface
     public void sendBatchData(String data) throws IOException {
         synchronized (mLock) {
-            File cacheDir = new File(activity.getFilesDir() + "/dtaout");
-            if(!cacheDir.exists())
+            File dtaoutDir = new File(activity.getFilesDir() + "/dtaout");
+            if(!dtaoutDir.exists())
             {
-                if(!cacheDir.mkdirs())
+                if(!dtaoutDir.mkdirs())
                 {
-                    Log.e(TAG, "Can't create directory " + cacheDir.getAbsolutePath());
+                    Log.e(TAG, "Can't create directory " + dtaoutDir.getAbsolutePath());
                 }
             }
 
@@ -486,7 +486,7 @@ public class DLEJavaScriptInterface {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
             String timestamp = format.format(new Date());
 
-            writeToFile(cacheDir, timestamp + ".dta", data);
+            writeToFile(dtaoutDir, timestamp + ".dta", data);
         }
     }
 

@@ -140,12 +140,12 @@ public class DLELocationRecorderService extends Service {
                 object.put("speed",location.getSpeed());
 
                 // Create output dir
-                File cacheDir = new File(DLELocationRecorderService.this.getFilesDir() + "/dtaout");
-                if(!cacheDir.exists())
+                File dtaoutDir = new File(DLELocationRecorderService.this.getFilesDir() + "/dtaout");
+                if(!dtaoutDir.exists())
                 {
-                    if(!cacheDir.mkdirs())
+                    if(!dtaoutDir.mkdirs())
                     {
-                        Log.e(TAG, "Can't create directory " + cacheDir.getAbsolutePath());
+                        Log.e(TAG, "Can't create directory " + dtaoutDir.getAbsolutePath());
                     }
                 }
 
@@ -153,7 +153,7 @@ public class DLELocationRecorderService extends Service {
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
                 String timestamp = format.format(new Date());
 
-                File file = new File(cacheDir, timestamp + ".dta");
+                File file = new File(dtaoutDir, timestamp + ".dta");
                 DLEAndroidTools.writeTextFile(file, object.toString());
             } catch (Exception ex) {
                 Log.e(TAG, "Can't record location", ex);
