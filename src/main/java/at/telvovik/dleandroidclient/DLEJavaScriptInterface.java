@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -83,10 +84,14 @@ public class DLEJavaScriptInterface {
                     int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     cursor.moveToFirst();
 
-                    // Open the image file
                     File imageFile = new File(activity.getApplicationContext().getFilesDir().getPath() + File.separator + cursor.getString(nameIndex));
                     cursor.close();
-                    Bitmap selectedImage = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri));
+
+                    // Open the image file
+                    Bitmap selectedImage;
+                    try (InputStream imageStream = activity.getContentResolver().openInputStream(imageUri)) {
+                        selectedImage = BitmapFactory.decodeStream(imageStream);
+                    }
 
                     // Scale the image
                     int maxSize = 1024;

@@ -64,11 +64,16 @@ public class DLEAndroidToolsTest {
         File file = new File(context.getFilesDir(), "read.dta");
         DLEAndroidTools.writeTextFile(file, "{\"a\":1}");
         assertEquals("{\"a\":1}", DLEAndroidTools.readTextFile(file));
-        Path read = file.toPath().toRealPath();
+        assertNotOpen(file);
+    }
+
+    /** Fails while any descriptor of this process still points at the file (Linux). */
+    static void assertNotOpen(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
         try (DirectoryStream<Path> openFiles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
             for (Path openFile : openFiles) {
                 try {
-                    assertNotEquals(read, Files.readSymbolicLink(openFile));
+                    assertNotEquals(path, Files.readSymbolicLink(openFile));
                 } catch (IOException closedMeanwhile) {
                 }
             }

@@ -109,6 +109,7 @@ public class DLEJavaScriptInterfaceTest {
         writeImage(picked, 600, 1200);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(activity, FILE_PROVIDER, picked)));
         assertUploaded("picked.jpg", 512, 1024);
+        DLEAndroidToolsTest.assertNotOpen(picked);
 
         bridge.openFileChooser();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
