@@ -8,7 +8,6 @@
  * - Started with a token, it answers 401 to install requests whose query lacks token=<that token>.
  * - Any other path is an upload: a JSON body is stored as a file in the output folder and
  *   answered 200; any other body gets 400.
- * Run by itself: java dleserver.DLEServer PORT WEB_FOLDER OUTPUT_FOLDER [TOKEN [VERSION]]
  */
 package dleserver;
 
@@ -161,11 +160,5 @@ public class DLEServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        DLEServer server = new DLEServer(Integer.parseInt(args[0]), new File(args[1]), new File(args[2]),
-                args.length > 3 ? args[3] : null, args.length > 4 ? args[4] : null);
-        System.out.println("DLE server stand-in at " + server.getBaseUrl());
     }
 }
